@@ -838,8 +838,8 @@ public class MainActivity extends Activity {
                     }
                 }
                 if (deviceLib.usbDevice != null) {
-                    deviceLib.connection = deviceLib.usbManager.openDevice(deviceLib.usbDevice);
-                    if (deviceLib.connection != null) {
+                    deviceLib.usbConnection = deviceLib.usbManager.openDevice(deviceLib.usbDevice);
+                    if (deviceLib.usbConnection != null) {
                         // 오디오 인터페이스가 있는지 확인
                         for (int i = 0; i < deviceLib.usbDevice.getInterfaceCount(); i++) {
                             // audioInterface becomes 1 if any interface has the audio class. It is
@@ -848,8 +848,8 @@ public class MainActivity extends Activity {
                                 deviceLib.audioInterface = 1;
                             }
                         }
-                        result = deviceLib.eMPIAdev_init(deviceLib.connection.getFileDescriptor(), deviceLib.audioInterface);
-                        boolean debug = VALRATRO_LIB_EM28284.debug;
+                        result = deviceLib.eMPIAdev_init(deviceLib.usbConnection.getFileDescriptor(), deviceLib.audioInterface);
+                        boolean debug = VALRATRO_LIB_EM28284.debugLogging;
                     } else {
                         result = -3;
                     }
@@ -1066,8 +1066,8 @@ public class MainActivity extends Activity {
     /**
      * Capture size passed to eMPIAdev_setup_scaler: 320x240.
      */
-    private int capureHeight = 240;
-    private int caprueWidth = 320;
+    int capureHeight = 240;
+    int caprueWidth = 320;
 
     /**
      * Pixel size in the current orientation, refreshed in onCreate and onResume.

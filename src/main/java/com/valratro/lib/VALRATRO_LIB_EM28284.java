@@ -24,6 +24,7 @@ public class VALRATRO_LIB_EM28284
 	public UsbManager		usbManager = null;
 	public UsbDevice		usbDevice = null;
 	public UsbDeviceConnection	usbConnection = null;
+	public int			audioInterface = 0;
 	
 	public static boolean debugLogging = false;
 
