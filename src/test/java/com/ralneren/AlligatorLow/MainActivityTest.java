@@ -365,15 +365,12 @@ public class MainActivityTest {
 
     // Job 9
     @Test
-    public void rotationButtonAsksForLandscapeInPortrait() {
+    public void rotationButtonAsksForTheOtherOrientation() {
         launch();
         activity.findViewById(R.id.rotationBtn).performClick();
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, activity.getRequestedOrientation());
-    }
 
-    @Test
-    @Config(qualifiers = "land")
-    public void rotationButtonAsksForPortraitInLandscape() {
+        RuntimeEnvironment.setQualifiers("land");
         launch();
         activity.findViewById(R.id.rotationBtn).performClick();
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.getRequestedOrientation());
