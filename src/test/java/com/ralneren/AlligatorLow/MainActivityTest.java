@@ -336,7 +336,7 @@ public class MainActivityTest {
 
     // Job 8
     @Test
-    public void twoFingerDragSkewsTheLineOfTheHalfWhereTheFirstTouchBegan() {
+    public void twoFingerDragSkewsTheLineOfTheHalfWhereTheFirstTouchBeganWithinItsRange() {
         launch();
         unlock();
 
@@ -346,13 +346,8 @@ public class MainActivityTest {
 
         twoFingerDrag(250, 300, 30);
         assertEquals(0.2f, settings().getFloat("parkinglineAngleRight", 0), 0.001f);
-    }
 
-    @Test
-    public void skewKeepsTheLeftAngleBelowZeroAndTheRightOneAtOrAbove() {
-        launch();
-        unlock();
-
+        // The left angle stays within -1.5..-0.01, the right one within 0..1.5.
         twoFingerDrag(100, 300, -100);
         assertEquals(-0.01f, settings().getFloat("parkinglineAngleLeft", 0), 0);
         twoFingerDrag(100, 300, 200);
