@@ -69,14 +69,14 @@ public class MainActivityTest {
         ShadowSettings.setCanDrawOverlays(true);
     }
 
-    private MainActivity launch(int vendorId, int productId, boolean audio) {
+    private void launch(int vendorId, int productId, boolean audio) {
         CaptureDevice.plugIn(app, vendorId, productId, audio);
         controller = Robolectric.buildActivity(MainActivity.class).setup();
-        return activity = controller.get();
+        activity = controller.get();
     }
 
-    private MainActivity launch() {
-        return launch(60186, 33412, true);
+    private void launch() {
+        launch(60186, 33412, true);
     }
 
     private SharedPreferences settings() {
