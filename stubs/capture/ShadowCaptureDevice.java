@@ -27,8 +27,10 @@ public class ShadowCaptureDevice {
     public int videoStandard = -1;
     public int width;
     public int height;
-    public boolean capturing;
+    public volatile boolean capturing;
     public int framesSent;
+    /** How long a read takes, as on a slow device. */
+    public long readMillis;
 
     @Implementation
     protected int eMPIAdev_init(int instance_number, int properties) {
@@ -78,6 +80,14 @@ public class ShadowCaptureDevice {
     protected int eMPIAdev_get_yuv_data_via_direct_buffer(Object mbb) {
         if (!capturing) {
             return 0;
+        }
+        try {
+            Thread.sleep(readMillis);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        if (!capturing) {
+            throw new IllegalStateException("device closed during a read");
         }
         ByteBuffer buffer = (ByteBuffer) mbb;
         int count = width * height * 2;

@@ -754,6 +754,7 @@ public class MainActivity extends Activity {
     protected void onDestroy() {
         super.onDestroy();
         unregisterReceiver(usbDetachReceiver);
+        ((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).listen(phoneListener, PhoneStateListener.LISTEN_NONE);
     }
 
     /**
@@ -950,6 +951,9 @@ public class MainActivity extends Activity {
         }
 
         lockButton.setImageResource(R.drawable.baseline_lock_white_48);
+        gestureView.setOnTouchListener(null);
+        parkLineSwitch.setVisibility(View.INVISIBLE);
+        tutorialView.setVisibility(View.INVISIBLE);
         tutorialView.setImageDrawable(getResources().getDrawable(R.drawable.tutorial4));
         lockState = 0;
 

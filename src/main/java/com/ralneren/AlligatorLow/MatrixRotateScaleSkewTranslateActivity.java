@@ -84,7 +84,7 @@ public class MatrixRotateScaleSkewTranslateActivity extends AppCompatActivity {
 		    config);
 		    Canvas canvas = new Canvas(bmOut);
 		    Matrix matrix = new Matrix();
-		    matrix.setScale(scaleFactorX,scaleFactorY,width/2,height/2);
+		    matrix.setScale(scaleFactorX,scaleFactorY);
 		    Paint paint = new Paint();
 		    canvas.drawBitmap(bitmap, matrix, paint);
 		    imageView.setImageBitmap(bmOut);
@@ -98,13 +98,13 @@ public class MatrixRotateScaleSkewTranslateActivity extends AppCompatActivity {
 				 double x = Math.random();
 				 
 				 // skewX drops by 0.5 per click and skewY is reset to 0. The translate pulls the
-				 // content right and the canvas widens by |skewX| times the width. Example: width
-				 // 100 after one click gives xtran 50 and wnew 150.
+				 // content right and the canvas widens by |skewX| times the height. Example: width
+				 // 100 and height 80 after one click give xtran 40 and wnew 140.
 				 skewX -= 0.5;
 				 skewY = 0;
 				 
-				 double xtran = (width * -1) * skewX;
-				 double wnew = (double)width * (1 + Math.abs(skewX));
+				 double xtran = (height * -1) * skewX;
+				 double wnew = (double)width + height * Math.abs(skewX);
 				 
 
 				 Bitmap bmpOut = Bitmap.createBitmap((int)wnew,height, config);
@@ -127,14 +127,14 @@ public class MatrixRotateScaleSkewTranslateActivity extends AppCompatActivity {
 		     double rand2 = random.nextInt(2000);
 		     
 		     // Matrix order is scale 0.7, then skew -0.5, then two shifts. translateX grows by 10
-		     // per click and translateY stays 0. Example: width 200 gives offset 70 and canvas
-		     // width 210 + translateX.
+		     // per click and translateY stays 0. Example: width 200 and height 100 give offset 35
+		     // and canvas width 175 + translateX.
 		     translateX += 10;
 		     
 		     
 		     double scale = 0.7;
-		     float offset = width * (float)scale * .5f;
-		     Bitmap bmOut = Bitmap.createBitmap((int)((width*scale)*1.5 + translateX), 
+		     float offset = height * (float)scale * .5f;
+		     Bitmap bmOut = Bitmap.createBitmap((int)(width*scale + offset + translateX), 
 		     (int)(height * scale),config);
 		     Canvas canvas = new Canvas(bmOut);
 		     Matrix matrix = new Matrix();

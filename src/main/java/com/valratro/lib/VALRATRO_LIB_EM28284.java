@@ -80,9 +80,11 @@ public class VALRATRO_LIB_EM28284
 	public final int readFrame (byte databuf [])
 	{
 		int recBytes = 0;
+		int retval;
 	
-		// The closing flag is read under bufferLock, so once release() has set it, later reads
-		// return 0 without calling into the native side.
+		// The closing flag is read and the native read made under bufferLock, so release() waits
+		// for a read in flight, and once it has set the flag, later reads return 0 without calling
+		// into the native side.
 		synchronized (bufferLock)
 		{
 			if (closing)
@@ -91,10 +93,10 @@ public class VALRATRO_LIB_EM28284
 
 				return 0;
 			}
-		}
 	
-		// The return value is used as the number of bytes the native side wrote into frameBuffer.
-		int retval = eMPIAdev_get_yuv_data_via_direct_buffer (frameBuffer);
+			// The return value is used as the number of bytes the native side wrote into frameBuffer.
+			retval = eMPIAdev_get_yuv_data_via_direct_buffer (frameBuffer);
+		}
 		
 		if (debugLogging)
 			"get_yuv_data_via_direct_buffer =  ".concat(String.valueOf(retval));
@@ -131,8 +133,8 @@ public class VALRATRO_LIB_EM28284
 
 		try
 		{
-			// The one-second pause gives a readFrame already past the closing check time to finish
-			// before the native side is closed.
+			// Setting the flag above waited for a readFrame in flight to leave the native side;
+			// the one-second pause then comes before it is closed.
 			Thread.sleep (1000);
 		}
 		catch (InterruptedException e)

@@ -36,6 +36,8 @@ import capture.ShadowCaptureDevice;
 
 import com.valratro.lib.VALRATRO_LIB_EM28284;
 
+import java.util.concurrent.atomic.AtomicReference;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -249,6 +251,15 @@ public class MainActivityTest {
         assertEquals(View.INVISIBLE, activity.tutorialView.getVisibility());
         drag(100, 300, 0, -70);
         assertEquals(60, settings().getInt("parkingLineZoom", 0));
+
+        // Unlocked when the screen is left, it comes back locked.
+        lock.performClick();
+        controller.pause().resume();
+        assertEquals(R.drawable.baseline_lock_white_48, shadowOf(lock.getDrawable()).getCreatedFromResId());
+        assertEquals(View.INVISIBLE, lineSwitch.getVisibility());
+        assertEquals(View.INVISIBLE, activity.tutorialView.getVisibility());
+        drag(100, 300, 0, -70);
+        assertEquals(60, settings().getInt("parkingLineZoom", 0));
     }
 
     // Job 5
@@ -402,11 +413,25 @@ public class MainActivityTest {
 
     // Job 12
     @Test
-    public void pauseReleasesTheDeviceAndResumeOpensItAgainWithTheOverlayOnce() {
+    public void pauseReleasesTheDeviceAndResumeOpensItAgainWithTheOverlayOnce() throws InterruptedException {
         launch();
         VALRATRO_LIB_EM28284 first = MainActivity.deviceLib;
 
+        // A read that takes longer than release's one-second pause ends before the device closes.
+        CaptureDevice.driver(first).readMillis = 1500;
+        AtomicReference<Throwable> readFailure = new AtomicReference<>();
+        Thread reader = new Thread(() -> {
+            try {
+                first.readFrame(new byte[1296 * 640]);
+            } catch (Throwable t) {
+                readFailure.set(t);
+            }
+        });
+        reader.start();
+        Thread.sleep(300);
         controller.pause();
+        reader.join();
+        assertNull(readFailure.get());
         assertEquals(0, first.readFrame(new byte[1296 * 640]));
         assertFalse(CaptureDevice.driver(first).capturing);
         assertNull(first.usbConnection);
