@@ -131,6 +131,15 @@ public class MainActivityTest {
         activity.findViewById(R.id.lock).performClick();
     }
 
+    /** The locked icon, the switch and tutorial hidden, and a drag leaves the zoom at 60. */
+    private void assertLockedAtZoom60(ImageButton lock, View lineSwitch) {
+        assertEquals(R.drawable.baseline_lock_white_48, shadowOf(lock.getDrawable()).getCreatedFromResId());
+        assertEquals(View.INVISIBLE, lineSwitch.getVisibility());
+        assertEquals(View.INVISIBLE, activity.tutorialView.getVisibility());
+        drag(100, 300, 0, -70);
+        assertEquals(60, settings().getInt("parkingLineZoom", 0));
+    }
+
     // Job 1
     @Test
     public void startWakesTheScreenAndStartsCaptureWithTheAudioFlag() {
@@ -246,20 +255,12 @@ public class MainActivityTest {
         assertEquals(60, settings().getInt("parkingLineZoom", 0));
 
         lock.performClick();
-        assertEquals(R.drawable.baseline_lock_white_48, shadowOf(lock.getDrawable()).getCreatedFromResId());
-        assertEquals(View.INVISIBLE, lineSwitch.getVisibility());
-        assertEquals(View.INVISIBLE, activity.tutorialView.getVisibility());
-        drag(100, 300, 0, -70);
-        assertEquals(60, settings().getInt("parkingLineZoom", 0));
+        assertLockedAtZoom60(lock, lineSwitch);
 
         // Unlocked when the screen is left, it comes back locked.
         lock.performClick();
         controller.pause().resume();
-        assertEquals(R.drawable.baseline_lock_white_48, shadowOf(lock.getDrawable()).getCreatedFromResId());
-        assertEquals(View.INVISIBLE, lineSwitch.getVisibility());
-        assertEquals(View.INVISIBLE, activity.tutorialView.getVisibility());
-        drag(100, 300, 0, -70);
-        assertEquals(60, settings().getInt("parkingLineZoom", 0));
+        assertLockedAtZoom60(lock, lineSwitch);
     }
 
     // Job 5
