@@ -876,7 +876,7 @@ public class MainActivity extends Activity {
         deviceLib.eMPIAdev_set_input_source(0);
         // 비디오 표준 설정
         deviceLib.eMPIAdev_set_video_standard(1);
-        deviceLib.eMPIAdev_setup_scaler(caprueWidth,capureHeight);
+        deviceLib.eMPIAdev_setup_scaler(captureWidth,captureHeight);
 
         // 캡춰 시작
         try {
@@ -1070,8 +1070,8 @@ public class MainActivity extends Activity {
     /**
      * Capture size passed to eMPIAdev_setup_scaler: 320x240.
      */
-    int capureHeight = 240;
-    int caprueWidth = 320;
+    int captureHeight = 240;
+    int captureWidth = 320;
 
     /**
      * Pixel size in the current orientation, refreshed in onCreate and onResume.

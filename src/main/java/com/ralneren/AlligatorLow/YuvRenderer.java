@@ -81,8 +81,8 @@ public class YuvRenderer implements GLSurfaceView.Renderer {
 
     @Override
     public void onDrawFrame(GL10 gl) {
-        int width = activity.caprueWidth;
-        int height = activity.capureHeight;
+        int width = activity.captureWidth;
+        int height = activity.captureHeight;
         if (MainActivity.deviceLib.readFrame(frame) >= width * height * 2) {
             yuyvToRgba(width, height);
             GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, texture);

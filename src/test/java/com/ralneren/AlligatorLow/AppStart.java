@@ -66,7 +66,7 @@ public class AppStart {
 
         Bitmap shot = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(shot);
-        Bitmap video = Bitmap.createBitmap(activity.caprueWidth, activity.capureHeight, Bitmap.Config.ARGB_8888);
+        Bitmap video = Bitmap.createBitmap(activity.captureWidth, activity.captureHeight, Bitmap.Config.ARGB_8888);
         video.copyPixelsFromBuffer(activity.renderer.rgba.duplicate());
         canvas.drawBitmap(video, null, new Rect(0, 0, shot.getWidth(), shot.getHeight()), null);
         activity.rootView.draw(canvas);
