@@ -33,11 +33,11 @@ public class ShadowCaptureDevice {
     public long readMillis;
 
     @Implementation
-    protected int eMPIAdev_init(int instance_number, int properties) {
-        if (instance_number < 0) {
+    protected int eMPIAdev_init(int fileDescriptor, int properties) {
+        if (fileDescriptor < 0) {
             return -1;
         }
-        this.fileDescriptor = instance_number;
+        this.fileDescriptor = fileDescriptor;
         this.properties = properties;
         return 0;
     }

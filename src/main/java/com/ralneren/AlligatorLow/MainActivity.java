@@ -157,11 +157,11 @@ public class MainActivity extends Activity {
 
         // 클릭 누름
         @Override
-        public boolean onSingleTapUp(MotionEvent arg0) { return true;  }
+        public boolean onSingleTapUp(MotionEvent e) { return true;  }
 
         // 드래그 움직임
-        // arg0 처음 ACTION_DOWN 발생한 지점
-        // arg1 현재 드래그 발생한 지점
+        // e1 처음 ACTION_DOWN 발생한 지점
+        // e2 현재 드래그 발생한 지점
 
         // state 1: 줌, 2: 위치 이동, 3: 각도 조절
         public int state = 0;
@@ -171,13 +171,13 @@ public class MainActivity extends Activity {
          */
         public int pointerCount = 0;
         /**
-         * arg2 and arg3 are the scroll distances since the previous event, previous minus current,
-         * so they are positive when the finger moves left or up. Each branch clamps the changed
-         * value, redraws the affected line and queues its preference keys.
+         * distanceX and distanceY are the scroll distances since the previous event, previous minus
+         * current, so they are positive when the finger moves left or up. Each branch clamps the
+         * changed value, redraws the affected line and queues its preference keys.
          */
         @Override
-        public boolean onScroll(MotionEvent arg0, MotionEvent arg1,
-                                float arg2, float arg3) {
+        public boolean onScroll(MotionEvent e1, MotionEvent e2,
+                                float distanceX, float distanceY) {
 
             // Every clamp needs the line width at the current zoom and angle, so lines are rebuilt
             // with translate 0. buildLine adds translate to the width, so any other translate
@@ -192,10 +192,10 @@ public class MainActivity extends Activity {
 
             new StringBuilder("last: parkingLineLeftWidth:").append(parkingLineLeftWidth).append("/parkingLineRightWidth:").append(parkingLineRightWidth);
 
-            double x1 = arg0.getRawX();
-            double y1 = arg0.getRawY();
-            double x2 = arg1.getRawX();
-            double y2 = arg1.getRawY();
+            double x1 = e1.getRawX();
+            double y1 = e1.getRawY();
+            double x2 = e2.getRawX();
+            double y2 = e2.getRawY();
 
             // 변위
             double distanceXPixel = (x2-x1);
@@ -220,10 +220,10 @@ public class MainActivity extends Activity {
             if(orientation == Configuration.ORIENTATION_LANDSCAPE){
 
                 if (1 == state) {
-                    // The cast applies to arg3 before the integer division, so 20.9 becomes 20/7 =
-                    // 2, and any step under 7 pixels changes nothing. Dragging up raises the zoom.
-                    // The 30..80 range matches the clamp in buildLine.
-                    zoom += (int) arg3 / 7;
+                    // The cast applies to distanceY before the integer division, so 20.9 becomes
+                    // 20/7 = 2, and any step under 7 pixels changes nothing. Dragging up raises the
+                    // zoom. The 30..80 range matches the clamp in buildLine.
+                    zoom += (int) distanceY / 7;
                     if (30 > zoom) {
                         zoom = 30;
                     } else if (80 < zoom) {
@@ -259,7 +259,7 @@ public class MainActivity extends Activity {
                     // gesture started picks the line. Dragging right raises leftLocation and
                     // lowers rightLocation.
                     if (0 < x1 && x1 < widthPixels / 2) {
-                        leftLocation -= (int) arg2;
+                        leftLocation -= (int) distanceX;
                         parkingLineLeftWidth = buildLine(BitmapFactory.decodeResource(getResources(), R.drawable.parkingline_left_5), zoom, leftAngle, 0,0).getWidth();
                         parkingLineRightWidth = buildLine(BitmapFactory.decodeResource(getResources(), R.drawable.parkingline_right_5), zoom, rightAngle, 0,1).getWidth();
                         new StringBuilder("가로모드:parkingLineLeftWidth2:").append(parkingLineLeftWidth).append(" parkingLineRightWidth2:").append(parkingLineRightWidth);
@@ -271,7 +271,7 @@ public class MainActivity extends Activity {
                         leftLineView.setImageBitmap(buildLine(BitmapFactory.decodeResource(getResources(), R.drawable.parkingline_left_5), zoom, leftAngle, leftLocation, 0));
                         prefsEditor.putInt("parkinglineLocationLeft", leftLocation);
                     } else {
-                        rightLocation += (int) arg2;
+                        rightLocation += (int) distanceX;
                         buildLine(BitmapFactory.decodeResource(getResources(), R.drawable.parkingline_left_5), zoom, leftAngle, 0,0).getWidth();
                         parkingLineRightWidth = buildLine(BitmapFactory.decodeResource(getResources(), R.drawable.parkingline_right_5), zoom, rightAngle, 0,1).getWidth();
                         if (rightLocation < -parkingLineRightWidth /3) {
@@ -288,10 +288,10 @@ public class MainActivity extends Activity {
 
                     // 우측 Angle Controller
                     if (0 >= x1 || x1 >= widthPixels / 2) {
-                        // arg2/100 turns pixels into skew, so a 50 pixel drag to the left adds
+                        // distanceX/100 turns pixels into skew, so a 50 pixel drag to the left adds
                         // 0.5. The right angle stays within 0..1.5. -0.0f compares equal to 0, so
                         // this is a plain test for negative values.
-                        rightAngle += arg2 / 100;
+                        rightAngle += distanceX / 100;
                         if (-0.0f > rightAngle) {
                             rightAngle = 0.0f;
                         } else if ((1.5f < rightAngle)) {
@@ -308,7 +308,7 @@ public class MainActivity extends Activity {
                         prefsEditor.putInt("parkinglineLocationRight", rightLocation);
                     }else {
                         // Left Angle Controller
-                        leftAngle += arg2 / 100;
+                        leftAngle += distanceX / 100;
                         if(-1.5f > leftAngle){
                             leftAngle = -1.5f;
                         }else if (0 <= leftAngle) {
@@ -335,7 +335,7 @@ public class MainActivity extends Activity {
 
                 // 세로 화면에서는 위치를 높이/너비 비율로 환산
                 if (1 == state) {
-                    zoom += (int) arg3 / 7;
+                    zoom += (int) distanceY / 7;
                     if (30 > zoom) {
                         zoom = 30;
                     } else if (80 < zoom) {
@@ -370,7 +370,7 @@ public class MainActivity extends Activity {
                     if (0 < x1 && x1 < widthPixels / 2) {
                         // The drag is scaled by height/width so that, after buildLine scales it
                         // back by width/height, the line moves by roughly the finger distance.
-                        float scaledDistance = arg2 * heightPixels / widthPixels;
+                        float scaledDistance = distanceX * heightPixels / widthPixels;
                         leftLocation -= (int) scaledDistance;
                         parkingLineLeftWidth = buildLine(BitmapFactory.decodeResource(getResources(), R.drawable.parkingline_left_5), zoom, leftAngle, 0,0).getWidth();
                         parkingLineRightWidth = buildLine(BitmapFactory.decodeResource(getResources(), R.drawable.parkingline_right_5), zoom, rightAngle, 0,1).getWidth();
@@ -385,7 +385,7 @@ public class MainActivity extends Activity {
                         leftLineView.setImageBitmap(buildLine(BitmapFactory.decodeResource(getResources(), R.drawable.parkingline_left_5), zoom, leftAngle, leftLocation, 0));
                         prefsEditor.putInt("parkinglineLocationLeft", leftLocation);
                     } else {
-                        float scaledDistance = arg2 * heightPixels / widthPixels;
+                        float scaledDistance = distanceX * heightPixels / widthPixels;
                         rightLocation += (int) scaledDistance;
                         buildLine(BitmapFactory.decodeResource(getResources(), R.drawable.parkingline_left_5), zoom, leftAngle, 0,0).getWidth();
                         parkingLineRightWidth = buildLine(BitmapFactory.decodeResource(getResources(), R.drawable.parkingline_right_5), zoom, rightAngle, 0,1).getWidth();
@@ -405,7 +405,7 @@ public class MainActivity extends Activity {
 
                     // 우측 Angle Controller
                     if (0 >= x1 || x1 >= widthPixels / 2) {
-                        rightAngle += arg2 / 100;
+                        rightAngle += distanceX / 100;
                         if(-0.0f > rightAngle){
                             rightAngle = 0;
                         }else if (1.5f < rightAngle) {
@@ -424,7 +424,7 @@ public class MainActivity extends Activity {
                         prefsEditor.putInt("parkinglineLocationRight", rightLocation);
                     }else {
                         // Left Angle Controller
-                        leftAngle += arg2 / 100;
+                        leftAngle += distanceX / 100;
                         if(-1.5f > leftAngle){
                             leftAngle = -1.5f;
                         }else if (0 <= leftAngle) {
@@ -465,11 +465,11 @@ public class MainActivity extends Activity {
         public void onShowPress(MotionEvent e) {}
 
         @Override
-        public boolean onDown(MotionEvent arg0) { return true; }
+        public boolean onDown(MotionEvent e) { return true; }
 
         // 손을 화면에 때고 Fling실행
         @Override
-        public boolean onFling(MotionEvent arg0, MotionEvent arg1, float velocityX, float velocityY){
+        public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY){
 
             new StringBuilder("onFling 호출됨:").append(velocityX).append(",").append(velocityY);
             return true;}

@@ -121,7 +121,7 @@ public class MatrixRotateScaleSkewTranslateActivity extends AppCompatActivity {
 		
 		Button translate = (Button) findViewById(R.id.buttonTranslateImage);
 		translate.setOnClickListener(new View.OnClickListener() {
-		 public void onClick(View arg0) {
+		 public void onClick(View view) {
 			 Random random = new Random();
 		     double rand1 = random.nextInt(1000);
 		     double rand2 = random.nextInt(2000);

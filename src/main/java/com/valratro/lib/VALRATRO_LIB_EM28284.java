@@ -160,7 +160,7 @@ public class VALRATRO_LIB_EM28284
 		return true;
 	}
 	
-	public native int  eMPIAdev_init                         (int                     instance_number,
+	public native int  eMPIAdev_init                         (int                     file_descriptor,
 	                                                     int                     properties);
 
 	public native int  eMPIAdev_capture_start                ();
