@@ -683,30 +683,30 @@ public class MainActivity extends Activity {
 
         frameView = rootView.findViewById(R.id.framerayout);
 
-        gestureView = (View) rootView.findViewById(R.id.gesture);
+        gestureView = rootView.findViewById(R.id.gesture);
 
-        parkLineSwitch = (Switch) rootView.findViewById(R.id.sw_parkline);
+        parkLineSwitch = rootView.findViewById(R.id.sw_parkline);
         parkLineSwitch.setOnCheckedChangeListener(parkLineListener);
 
-        objSwitch = (Switch) rootView.findViewById(R.id.sw_obj);
+        objSwitch = rootView.findViewById(R.id.sw_obj);
         objSwitch.setOnCheckedChangeListener(objListener);
 
-        tutorialView = (ImageView) rootView.findViewById(R.id.tutorial);
+        tutorialView = rootView.findViewById(R.id.tutorial);
 
-        parkingLineLayout = (FrameLayout) rootView.findViewById(R.id.parkingLineLayout);
+        parkingLineLayout = rootView.findViewById(R.id.parkingLineLayout);
 
 
 
-        leftLineView = (ImageView) rootView.findViewById(R.id.parkinglineleft);
-        rightLineView = (ImageView) rootView.findViewById(R.id.parkinglineright);
+        leftLineView = rootView.findViewById(R.id.parkinglineleft);
+        rightLineView = rootView.findViewById(R.id.parkinglineright);
 
-        buttonLayout = (View) rootView.findViewById(R.id.button_layout);
+        buttonLayout = rootView.findViewById(R.id.button_layout);
 
-        lockButton = (ImageButton) rootView.findViewById(R.id.lock);
+        lockButton = rootView.findViewById(R.id.lock);
         lockButton.setOnClickListener(lockClickListener);
-        rotationButton = (ImageButton) rootView.findViewById(R.id.rotationBtn);
+        rotationButton = rootView.findViewById(R.id.rotationBtn);
 
-        workingText = (TextView) rootView.findViewById(R.id.working);
+        workingText = rootView.findViewById(R.id.working);
         glView = new GLSurfaceView(this);
         renderer = new YuvRenderer(this);
 

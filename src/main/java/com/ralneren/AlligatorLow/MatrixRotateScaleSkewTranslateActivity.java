@@ -33,14 +33,14 @@ public class MatrixRotateScaleSkewTranslateActivity extends AppCompatActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_matrix_rotate_scale_skew_translate);
 		
-		final ImageView imageView = (ImageView) findViewById(R.id.imageViewOriginal);
+		final ImageView imageView = findViewById(R.id.imageViewOriginal);
 		final Bitmap bitmap = ((BitmapDrawable) imageView.getDrawable()).getBitmap();
 		final int width = bitmap.getWidth();
 		final int height = bitmap.getHeight();
 		final Bitmap.Config config = bitmap.getConfig();
 		
 		
-		Button rotate = (Button) findViewById(R.id.buttonRotateImage);
+		Button rotate = findViewById(R.id.buttonRotateImage);
 		rotate.setOnClickListener(new View.OnClickListener() {
 		public void onClick(View view) {
 		      // Adds 60 degrees per click around the bitmap center, on a canvas the size of the
@@ -61,7 +61,7 @@ public class MatrixRotateScaleSkewTranslateActivity extends AppCompatActivity {
 		}
 		});
 		
-		Button scale = (Button) findViewById(R.id.buttonScaleImage);
+		Button scale = findViewById(R.id.buttonScaleImage);
 		scale.setOnClickListener(new View.OnClickListener() {
 		 public void onClick(View view) {
 			scaleX -= 0.1;
@@ -91,7 +91,7 @@ public class MatrixRotateScaleSkewTranslateActivity extends AppCompatActivity {
 		 }
 		});
 		
-		Button skew = (Button) findViewById(R.id.buttonSkewImage);
+		Button skew = findViewById(R.id.buttonSkewImage);
 		skew.setOnClickListener(new View.OnClickListener() {
 			 public void onClick(View view) {
 				 
@@ -104,7 +104,7 @@ public class MatrixRotateScaleSkewTranslateActivity extends AppCompatActivity {
 				 skewY = 0;
 				 
 				 double xtran = (height * -1) * skewX;
-				 double wnew = (double)width + height * Math.abs(skewX);
+				 double wnew = width + height * Math.abs(skewX);
 				 
 
 				 Bitmap bmpOut = Bitmap.createBitmap((int)wnew,height, config);
@@ -119,7 +119,7 @@ public class MatrixRotateScaleSkewTranslateActivity extends AppCompatActivity {
 				 }
 			});
 		
-		Button translate = (Button) findViewById(R.id.buttonTranslateImage);
+		Button translate = findViewById(R.id.buttonTranslateImage);
 		translate.setOnClickListener(new View.OnClickListener() {
 		 public void onClick(View view) {
 			 Random random = new Random();
@@ -140,7 +140,7 @@ public class MatrixRotateScaleSkewTranslateActivity extends AppCompatActivity {
 		     Matrix matrix = new Matrix();
 		     matrix.setScale((float)scale,(float)scale);
 		     matrix.postSkew(-.5f, 0);
-		     matrix.postTranslate(offset,(float)translateY);
+		     matrix.postTranslate(offset,translateY);
 		     matrix.postTranslate(translateX, translateY);
 		     Paint paint = new Paint();
 		     canvas.drawBitmap(bitmap,matrix , paint);

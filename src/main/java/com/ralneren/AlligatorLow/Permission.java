@@ -64,7 +64,7 @@ public class Permission extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
  		setContentView(R.layout.permission);
- 		Button btnFin = (Button)findViewById(R.id.complete);
+ 		Button btnFin = findViewById(R.id.complete);
 
 		btnFin.setOnClickListener(new View.OnClickListener() 
 		{
