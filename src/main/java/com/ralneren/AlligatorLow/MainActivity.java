@@ -677,7 +677,7 @@ public class MainActivity extends Activity {
         scaleListener = new ScaleListener();
         scaleDetector = new ScaleGestureDetector(this,scaleListener);
 
-        prefs = getSharedPreferences("SettingData",0);
+        prefs = getSharedPreferences("SettingData",MODE_PRIVATE);
         prefsEditor = prefs.edit();
 
 
@@ -1086,7 +1086,7 @@ public class MainActivity extends Activity {
 
         @Override
         public boolean onTouch(View v, MotionEvent event) {
-            int action = event.getAction() & 0xff;
+            int action = event.getAction() & MotionEvent.ACTION_MASK;
             switch (action) {
                 case MotionEvent.ACTION_DOWN:
                     new StringBuilder("PointerCount1:").append(event.getPointerCount());

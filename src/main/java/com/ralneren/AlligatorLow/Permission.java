@@ -72,9 +72,7 @@ public class Permission extends Activity {
 			{
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) { 
 					int permissionResult = getApplicationContext().checkSelfPermission(Manifest.permission.READ_PHONE_STATE);
-					// PERMISSION_DENIED is -1, so any other value means the phone permission is
-					// granted.
-					if (Settings.canDrawOverlays(Permission.this) && permissionResult != -1) 
+					if (Settings.canDrawOverlays(Permission.this) && permissionResult != PackageManager.PERMISSION_DENIED) 
 					{
 						finish();
 					}
