@@ -131,7 +131,6 @@ public class MainActivity extends Activity {
 
         @Override
         public boolean onScale(ScaleGestureDetector detector) {
-            new StringBuilder("핀치:").append(detector.getCurrentSpan());
             return true;
         }
 
@@ -190,8 +189,6 @@ public class MainActivity extends Activity {
             bitRight = buildLine(bitRight,zoom,rightAngle, 0,1);
             int parkingLineRightWidth = bitRight.getWidth();
 
-            new StringBuilder("last: parkingLineLeftWidth:").append(parkingLineLeftWidth).append("/parkingLineRightWidth:").append(parkingLineRightWidth);
-
             double x1 = e1.getRawX();
             double y1 = e1.getRawY();
             double x2 = e2.getRawX();
@@ -208,13 +205,10 @@ public class MainActivity extends Activity {
             // 아래 0은 Start Value
             if ((0 == state) && (2 <= pointerCount)) {
                 state = 3;
-                new StringBuilder("멀티 터치 플래그:").append(state).append(" distanceXPixel :").append(distanceXPixel);
             }else if((0 == state) && (30 > Math.abs(atan))) {
                 state = 1;
-                new StringBuilder("세로 플래그:").append(state).append(" distanceYPixel:").append(distanceYPixel);
             }else if ((0 == state) && (30 <= Math.abs(atan))){
                 state = 2;
-                new StringBuilder("가로 플래그:").append(state).append(" distanceXPixel :").append(distanceXPixel);
             }
 
             if(orientation == Configuration.ORIENTATION_LANDSCAPE){
@@ -251,10 +245,6 @@ public class MainActivity extends Activity {
                     prefsEditor.putInt("parkinglineLocationLeft", leftLocation);
                     prefsEditor.putInt("parkinglineLocationRight", rightLocation);
                 } else if (2 == state) {
-                    new StringBuilder("세로:").append(heightPixels).append(",y1:").append(y1);
-                    if (orientation == Configuration.ORIENTATION_LANDSCAPE || orientation == Configuration.ORIENTATION_PORTRAIT) {
-                        int lineHeight = heightPixels;
-                    }
                     // x1 is the raw x of the first touch, so the half of the screen where the
                     // gesture started picks the line. Dragging right raises leftLocation and
                     // lowers rightLocation.
@@ -262,7 +252,6 @@ public class MainActivity extends Activity {
                         leftLocation -= (int) distanceX;
                         parkingLineLeftWidth = buildLine(BitmapFactory.decodeResource(getResources(), R.drawable.parkingline_left_5), zoom, leftAngle, 0,0).getWidth();
                         parkingLineRightWidth = buildLine(BitmapFactory.decodeResource(getResources(), R.drawable.parkingline_right_5), zoom, rightAngle, 0,1).getWidth();
-                        new StringBuilder("가로모드:parkingLineLeftWidth2:").append(parkingLineLeftWidth).append(" parkingLineRightWidth2:").append(parkingLineRightWidth);
                         if (leftLocation < -parkingLineLeftWidth /3) {
                             leftLocation = -parkingLineLeftWidth /3;
                         }else if (leftLocation > (widthPixels /2 - parkingLineLeftWidth)){
@@ -272,7 +261,6 @@ public class MainActivity extends Activity {
                         prefsEditor.putInt("parkinglineLocationLeft", leftLocation);
                     } else {
                         rightLocation += (int) distanceX;
-                        buildLine(BitmapFactory.decodeResource(getResources(), R.drawable.parkingline_left_5), zoom, leftAngle, 0,0).getWidth();
                         parkingLineRightWidth = buildLine(BitmapFactory.decodeResource(getResources(), R.drawable.parkingline_right_5), zoom, rightAngle, 0,1).getWidth();
                         if (rightLocation < -parkingLineRightWidth /3) {
                             rightLocation = -parkingLineRightWidth /3;
@@ -280,12 +268,9 @@ public class MainActivity extends Activity {
                             rightLocation = widthPixels /2 - parkingLineRightWidth;
                         }
                         rightLineView.setImageBitmap(buildLine(BitmapFactory.decodeResource(getResources(), R.drawable.parkingline_right_5), zoom, rightAngle, rightLocation, 1));
-                        new StringBuilder("우상단 진행:").append(rightLocation);
                         prefsEditor.putInt("parkinglineLocationRight", rightLocation);
                     }
                 } else if (3 == state) {
-                    new StringBuilder("세로:").append(heightPixels).append(",y1:").append(y1);
-
                     // 우측 Angle Controller
                     if (0 >= x1 || x1 >= widthPixels / 2) {
                         // distanceX/100 turns pixels into skew, so a 50 pixel drag to the left adds
@@ -363,10 +348,6 @@ public class MainActivity extends Activity {
                     prefsEditor.putInt("parkinglineLocationLeft", leftLocation);
                     prefsEditor.putInt("parkinglineLocationRight", rightLocation);
                 } else if (2 == state) {
-                    new StringBuilder("세로:").append(heightPixels).append(",y1:").append(y1);
-                    if (orientation == Configuration.ORIENTATION_LANDSCAPE || orientation == Configuration.ORIENTATION_PORTRAIT) {
-                        int lineHeight = heightPixels;
-                    }
                     if (0 < x1 && x1 < widthPixels / 2) {
                         // The drag is scaled by height/width so that, after buildLine scales it
                         // back by width/height, the line moves by roughly the finger distance.
@@ -374,7 +355,6 @@ public class MainActivity extends Activity {
                         leftLocation -= (int) scaledDistance;
                         parkingLineLeftWidth = buildLine(BitmapFactory.decodeResource(getResources(), R.drawable.parkingline_left_5), zoom, leftAngle, 0,0).getWidth();
                         parkingLineRightWidth = buildLine(BitmapFactory.decodeResource(getResources(), R.drawable.parkingline_right_5), zoom, rightAngle, 0,1).getWidth();
-                        new StringBuilder("세로모드:parkinglineLocationLeft:").append(leftLocation).append(" parkingLineLeftWidth2:").append(parkingLineLeftWidth).append(" parkingLineRightWidth2:").append(parkingLineRightWidth);
                         int minLeft = -(parkingLineLeftWidth / 3);
                         int maxLeft = widthPixels / 2 - parkingLineLeftWidth;
                         if (leftLocation < heightPixels * minLeft / widthPixels) {
@@ -387,7 +367,6 @@ public class MainActivity extends Activity {
                     } else {
                         float scaledDistance = distanceX * heightPixels / widthPixels;
                         rightLocation += (int) scaledDistance;
-                        buildLine(BitmapFactory.decodeResource(getResources(), R.drawable.parkingline_left_5), zoom, leftAngle, 0,0).getWidth();
                         parkingLineRightWidth = buildLine(BitmapFactory.decodeResource(getResources(), R.drawable.parkingline_right_5), zoom, rightAngle, 0,1).getWidth();
                         int minRight = -(parkingLineRightWidth / 3);
                         int maxRight = widthPixels / 2 - parkingLineRightWidth;
@@ -397,12 +376,9 @@ public class MainActivity extends Activity {
                             rightLocation = maxRight * heightPixels / widthPixels;
                         }
                         rightLineView.setImageBitmap(buildLine(BitmapFactory.decodeResource(getResources(), R.drawable.parkingline_right_5), zoom, rightAngle, rightLocation, 1));
-                        new StringBuilder("우상단 진행:").append(rightLocation);
                         prefsEditor.putInt("parkinglineLocationRight", rightLocation);
                     }
                 } else if (3 == state) {
-                    new StringBuilder("세로:").append(heightPixels).append(",y1:").append(y1);
-
                     // 우측 Angle Controller
                     if (0 >= x1 || x1 >= widthPixels / 2) {
                         rightAngle += distanceX / 100;
@@ -470,8 +446,6 @@ public class MainActivity extends Activity {
         // 손을 화면에 때고 Fling실행
         @Override
         public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY){
-
-            new StringBuilder("onFling 호출됨:").append(velocityX).append(",").append(velocityY);
             return true;}
     }
 
@@ -527,9 +501,6 @@ public class MainActivity extends Activity {
             // 각도 틀어주기
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         }
-
-        WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
-        wm.getDefaultDisplay().getRotation();
     }
 
     public void lockClick(View view) {
@@ -599,8 +570,6 @@ public class MainActivity extends Activity {
             stepAngle = angle;
         }
 
-        new StringBuilder("stepZoom:").append(stepZoom).append("stepAngle:").append(stepAngle).append("stepTranslate:").append(translate).append("mode:").append(mode);
-
         int bitWidth = bit.getWidth(); // 가로
         int bitHeight = bit.getHeight(); // 세로
         float stepMagnify = (float) heightPixels / (float) bitHeight / 100;
@@ -622,7 +591,6 @@ public class MainActivity extends Activity {
         int newWidth = (int) (bitWidth + Math.abs(bitHeight * sY * stepAngle  * 1.0f)+translateX);
         int newHeight = (int) (bitHeight * sY);
 
-        new StringBuilder("가로:").append(newWidth).append("세로:").append(newHeight);
         Bitmap retImg = Bitmap.createBitmap(newWidth, newHeight, bit.getConfig());
 
         Canvas canvas = new Canvas(retImg);
@@ -640,7 +608,6 @@ public class MainActivity extends Activity {
             matrix.postSkew(stepAngle, 0, 0, 0);
         }
 
-        new StringBuilder("상단:").append(newWidth).append(":").append(stepAngle).append(":").append(translate).append(":").append(newWidth);
         Paint paint = new Paint();
 
         canvas.drawBitmap(bit, matrix, paint);
@@ -735,17 +702,11 @@ public class MainActivity extends Activity {
         TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         tm.listen(phoneListener, PhoneStateListener.LISTEN_CALL_STATE);
 
-        // 제조사 체크
-        new StringBuilder("MANUFACTURER = ").append(Build.MANUFACTURER);
-        new StringBuilder("MODEL = ").append(Build.MODEL);
-        new StringBuilder("VERSION.RELEASE = ").append(Build.VERSION.RELEASE);
-
         DisplayMetrics dm = getResources().getDisplayMetrics();
         density = dm.density;
         widthPixels = dm.widthPixels;
         heightPixels = dm.heightPixels;
         orientation = getResources().getConfiguration().orientation;
-        new StringBuilder("heightPixels : ").append(heightPixels).append(" widthPixels : ").append(widthPixels);
     }
     String modeTag = "OctatcO";
 
@@ -795,12 +756,6 @@ public class MainActivity extends Activity {
         ((ViewManager) rootView.getParent()).removeView(rootView);
 
         closed = deviceLib.release();
-        new StringBuilder("onPause  empialib.close close : ").append(closed);
-
-
-        if (!closed){
-
-        }
     }
 
     @Override
@@ -850,7 +805,6 @@ public class MainActivity extends Activity {
                             }
                         }
                         result = deviceLib.eMPIAdev_init(deviceLib.usbConnection.getFileDescriptor(), deviceLib.audioInterface);
-                        boolean debug = VALRATRO_LIB_EM28284.debugLogging;
                     } else {
                         result = -3;
                     }
@@ -862,14 +816,10 @@ public class MainActivity extends Activity {
             }
             initResult = result;
             if(initResult < 0) {
-                new StringBuilder("초기화 실패, init값은 : ").append(initResult);
-
                 moveTaskToBack(true);
                 finish();
                 android.os.Process.killProcess(android.os.Process.myPid());
             }
-            new StringBuilder("초기화 성공, init값은 : ").append(initResult);
-
         }
 
         // 입력 설정
@@ -923,8 +873,6 @@ public class MainActivity extends Activity {
         leftLocation = prefs.getInt("parkinglineLocationLeft", 0);
         rightLocation = prefs.getInt("parkinglineLocationRight", 0);
 
-        new StringBuilder("onResume 끝").append(leftLocation);
-
         // Metrics are refreshed before drawing because buildLine and the clamps read width, height
         // and orientation.
         DisplayMetrics dm = getResources().getDisplayMetrics();
@@ -932,9 +880,6 @@ public class MainActivity extends Activity {
         widthPixels = dm.widthPixels;
         heightPixels = dm.heightPixels;
         orientation = getResources().getConfiguration().orientation;
-
-        new StringBuilder("그리기전:parkinglineZoom:").append(zoom).append(" parkinglineAngleLeft:").append(leftAngle).append(" parkinglineAngleRight:").append(rightAngle).append(" parkinglineLocationLeft:").append(leftLocation)
-                .append(" parkinglineLocationRight:").append(rightLocation).append(" width:").append(widthPixels).append(" height:").append(heightPixels);
 
         leftLineView.setImageBitmap(buildLine(BitmapFactory.decodeResource(getResources(), R.drawable.parkingline_left_5), zoom, leftAngle, leftLocation, 0));
         rightLineView.setImageBitmap(buildLine(BitmapFactory.decodeResource(getResources(), R.drawable.parkingline_right_5), zoom, rightAngle, rightLocation, 1));
@@ -1049,8 +994,6 @@ public class MainActivity extends Activity {
             // 잠금이 아닌 상태
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 permissionState = getApplicationContext().checkSelfPermission(Manifest.permission.READ_PHONE_STATE);
-
-                Settings.canDrawOverlays(this);
             }
         }
     }
@@ -1089,10 +1032,8 @@ public class MainActivity extends Activity {
             int action = event.getAction() & MotionEvent.ACTION_MASK;
             switch (action) {
                 case MotionEvent.ACTION_DOWN:
-                    new StringBuilder("PointerCount1:").append(event.getPointerCount());
                     break;
                 case MotionEvent.ACTION_POINTER_DOWN:
-                    new StringBuilder("PointerCount3:").append(event.getPointerCount());
                     // A second finger starts a new mode choice and, through pointerCount 2, forces
                     // angle mode.
                     gestureListener.state = 0;
@@ -1104,12 +1045,10 @@ public class MainActivity extends Activity {
                     gestureListener.state = 0;
                     break;
                 case MotionEvent.ACTION_POINTER_UP:
-                    new StringBuilder("PointerCount4:").append(event.getPointerCount());
                     gestureListener.state = 0;
                     gestureListener.pointerCount = 0;
                     break;
                 case MotionEvent.ACTION_MOVE:
-                    new StringBuilder("PointerCount2:").append(event.getPointerCount());
                     break;
                 default:
                     break;

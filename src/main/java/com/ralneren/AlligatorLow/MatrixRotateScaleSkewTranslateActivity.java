@@ -11,8 +11,6 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
 
-import java.util.Random;
-
 /**
  * Each button redraws from the original bitmap, so effects never stack across buttons. Only each
  * button's own field accumulates between clicks.
@@ -47,11 +45,10 @@ public class MatrixRotateScaleSkewTranslateActivity extends AppCompatActivity {
 		      // original, so corners can be cut off.
 		      rotation += 60;
 		      
-		      float rotationAngle = rotation;
 		      Bitmap bmOut = Bitmap.createBitmap(width, height, config);
 		      Canvas canvas = new Canvas(bmOut);
 		      Matrix matrix = new Matrix();
-		      matrix.setRotate(rotationAngle,bitmap.getWidth()/2, bitmap.getHeight()/2);
+		      matrix.setRotate(rotation,bitmap.getWidth()/2, bitmap.getHeight()/2);
 		      Paint paint = new Paint();
 		      canvas.drawBitmap(bitmap, matrix, paint);
 		      imageView.setImageBitmap(bmOut);
@@ -75,16 +72,13 @@ public class MatrixRotateScaleSkewTranslateActivity extends AppCompatActivity {
 		    if(scaleY <= 0)
 		    	scaleY = 1;
 		    
-		    final float scaleFactorX = scaleX;
-		    final float scaleFactorY = scaleY;
-		    
 		    Bitmap bmOut = Bitmap.createBitmap(
-		    (int) (width * scaleFactorX),
-		    (int)(height * scaleFactorY),
+		    (int) (width * scaleX),
+		    (int)(height * scaleY),
 		    config);
 		    Canvas canvas = new Canvas(bmOut);
 		    Matrix matrix = new Matrix();
-		    matrix.setScale(scaleFactorX,scaleFactorY);
+		    matrix.setScale(scaleX,scaleY);
 		    Paint paint = new Paint();
 		    canvas.drawBitmap(bitmap, matrix, paint);
 		    imageView.setImageBitmap(bmOut);
@@ -94,8 +88,6 @@ public class MatrixRotateScaleSkewTranslateActivity extends AppCompatActivity {
 		Button skew = findViewById(R.id.buttonSkewImage);
 		skew.setOnClickListener(new View.OnClickListener() {
 			 public void onClick(View view) {
-				 
-				 double x = Math.random();
 				 
 				 // skewX drops by 0.5 per click and skewY is reset to 0. The translate pulls the
 				 // content right and the canvas widens by |skewX| times the height. Example: width
@@ -122,10 +114,6 @@ public class MatrixRotateScaleSkewTranslateActivity extends AppCompatActivity {
 		Button translate = findViewById(R.id.buttonTranslateImage);
 		translate.setOnClickListener(new View.OnClickListener() {
 		 public void onClick(View view) {
-			 Random random = new Random();
-		     double rand1 = random.nextInt(1000);
-		     double rand2 = random.nextInt(2000);
-		     
 		     // Matrix order is scale 0.7, then skew -0.5, then two shifts. translateX grows by 10
 		     // per click and translateY stays 0. Example: width 200 and height 100 give offset 35
 		     // and canvas width 175 + translateX.

@@ -80,7 +80,6 @@ public class VALRATRO_LIB_EM28284
 	public final int readFrame (byte databuf [])
 	{
 		int recBytes = 0;
-		int retval;
 	
 		// The closing flag is read and the native read made under bufferLock, so release() waits
 		// for a read in flight, and once it has set the flag, later reads return 0 without calling
@@ -95,22 +94,12 @@ public class VALRATRO_LIB_EM28284
 			}
 	
 			// The return value is used as the number of bytes the native side wrote into frameBuffer.
-			retval = eMPIAdev_get_yuv_data_via_direct_buffer (frameBuffer);
+			recBytes = eMPIAdev_get_yuv_data_via_direct_buffer (frameBuffer);
 		}
-		
-		if (debugLogging)
-			"get_yuv_data_via_direct_buffer =  ".concat(String.valueOf(retval));
-		
-		recBytes = retval;
 
 		// A caller array that is too small drops the frame and returns 0, with no partial copy.
 		if (databuf.length < recBytes)
 		{
-			if (debugLogging)
-			{
-				new StringBuilder("databuf.length : ").append(databuf.length).append(" < ").append(recBytes);
-			}
-
 			frameBuffer.clear();
 
 			return 0;
