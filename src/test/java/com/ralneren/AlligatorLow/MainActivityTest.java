@@ -140,7 +140,7 @@ public class MainActivityTest {
         assertEquals(60, settings().getInt("parkingLineZoom", 0));
     }
 
-    // Job 1
+    // Start and capture
     @Test
     public void startWakesTheScreenAndStartsCaptureWithTheAudioFlag() {
         launch();
@@ -185,7 +185,7 @@ public class MainActivityTest {
         assertTrue(ShadowProcess.wasKilled(Process.myPid()));
     }
 
-    // Job 2
+    // Live video
     @Test
     public void rendererDrawsEachFrameInRgbAndBlinksTheWorkingText() {
         launch();
@@ -208,7 +208,7 @@ public class MainActivityTest {
         assertEquals(0x000000ff, activity.renderer.rgba.getInt(4 * 40));
     }
 
-    // Job 3
+    // Lines restored
     @Test
     public void resumeDrawsBothLinesFromSettingData() {
         settings().edit().putInt("parkingLineZoom", 80).putFloat("parkinglineAngleLeft", -1.0f)
@@ -237,7 +237,7 @@ public class MainActivityTest {
         assertFalse(((Switch) activity.findViewById(R.id.sw_parkline)).isChecked());
     }
 
-    // Job 4
+    // Lock button
     @Test
     public void lockButtonShowsTheSwitchAndTutorialAndLetsTouchesEdit() {
         launch();
@@ -263,7 +263,7 @@ public class MainActivityTest {
         assertLockedAtZoom60(lock, lineSwitch);
     }
 
-    // Job 5
+    // Line switch
     @Test
     public void lineSwitchDrawsOrClearsBothLinesAndSavesAtOnce() {
         launch();
@@ -287,7 +287,7 @@ public class MainActivityTest {
         assertTrue(settings().getBoolean("parkinglineOnOff", false));
     }
 
-    // Job 6
+    // Zoom
     @Test
     @Config(qualifiers = "land")
     public void zoomUpInLandscapeStopsAt80AndPullsBothLinesBackInBounds() {
@@ -317,7 +317,7 @@ public class MainActivityTest {
         assertEquals(46, line(activity.leftLineView).getHeight());
     }
 
-    // Job 7
+    // Move
     @Test
     @Config(qualifiers = "land")
     public void dragInLandscapeMovesTheLineOfTheHalfWhereItStartsWithinBounds() {
@@ -346,7 +346,7 @@ public class MainActivityTest {
         assertEquals(16 + 39 + 39, line(activity.leftLineView).getWidth());
     }
 
-    // Job 8
+    // Skew
     @Test
     public void twoFingerDragSkewsTheLineOfTheHalfWhereTheFirstTouchBeganWithinItsRange() {
         launch();
@@ -370,7 +370,7 @@ public class MainActivityTest {
         assertEquals(0f, settings().getFloat("parkinglineAngleRight", 1), 0);
     }
 
-    // Job 9
+    // Rotation button
     @Test
     public void rotationButtonAsksForTheOtherOrientation() {
         launch();
@@ -383,7 +383,7 @@ public class MainActivityTest {
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.getRequestedOrientation());
     }
 
-    // Job 10
+    // Permissions
     @Test
     public void missingPermissionOpensThePermissionScreenAndALockedStopAsksToUnlock() {
         shadowOf(app).denyPermissions(Manifest.permission.READ_PHONE_STATE);
@@ -401,7 +401,7 @@ public class MainActivityTest {
         assertEquals(Permission.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
-    // Job 11
+    // USB detach
     @Test
     public void usbDetachLeavesTheApp() {
         launch();
@@ -412,7 +412,7 @@ public class MainActivityTest {
         assertTrue(ShadowProcess.wasKilled(Process.myPid()));
     }
 
-    // Job 12
+    // Pause and resume
     @Test
     public void pauseReleasesTheDeviceAndResumeOpensItAgainWithTheOverlayOnce() throws InterruptedException {
         launch();
@@ -446,7 +446,7 @@ public class MainActivityTest {
         assertSame(activity.rootView, content.getChildAt(1));
     }
 
-    // Job 13
+    // Back
     @Test
     public void backClosesTheScreen() {
         launch();

@@ -14,7 +14,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 15: the matrix screen redraws its 80x120 original image by each button's rule. */
+/** The matrix screen redraws its 80x120 original image by each button's rule. */
 @RunWith(RobolectricTestRunner.class)
 public class MatrixRotateScaleSkewTranslateActivityTest {
 

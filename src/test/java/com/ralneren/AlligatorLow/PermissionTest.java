@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 14: the Permission screen, driven through the callbacks that Android calls. */
+/** The Permission screen, driven through the callbacks that Android calls. */
 @RunWith(RobolectricTestRunner.class)
 public class PermissionTest {
 
