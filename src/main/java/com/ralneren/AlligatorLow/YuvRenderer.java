@@ -52,6 +52,13 @@ public class YuvRenderer implements GLSurfaceView.Renderer {
 
     private int texture;
 
+    // Looked up once the program is linked; they hold for as long as the program does.
+    private int position;
+
+    private int texCoord;
+
+    private int textureUniform;
+
     public YuvRenderer(MainActivity activity) {
         this.activity = activity;
     }
@@ -62,6 +69,9 @@ public class YuvRenderer implements GLSurfaceView.Renderer {
         GLES20.glAttachShader(program, loadShader(GLES20.GL_VERTEX_SHADER, VERTEX_SHADER));
         GLES20.glAttachShader(program, loadShader(GLES20.GL_FRAGMENT_SHADER, FRAGMENT_SHADER));
         GLES20.glLinkProgram(program);
+        position = GLES20.glGetAttribLocation(program, "aPosition");
+        texCoord = GLES20.glGetAttribLocation(program, "aTexCoord");
+        textureUniform = GLES20.glGetUniformLocation(program, "uTexture");
 
         int[] textures = new int[1];
         GLES20.glGenTextures(1, textures, 0);
@@ -95,15 +105,13 @@ public class YuvRenderer implements GLSurfaceView.Renderer {
 
         GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
         GLES20.glUseProgram(program);
-        int position = GLES20.glGetAttribLocation(program, "aPosition");
-        int texCoord = GLES20.glGetAttribLocation(program, "aTexCoord");
         quad.position(0);
         GLES20.glVertexAttribPointer(position, 2, GLES20.GL_FLOAT, false, 16, quad);
         GLES20.glEnableVertexAttribArray(position);
         quad.position(2);
         GLES20.glVertexAttribPointer(texCoord, 2, GLES20.GL_FLOAT, false, 16, quad);
         GLES20.glEnableVertexAttribArray(texCoord);
-        GLES20.glUniform1i(GLES20.glGetUniformLocation(program, "uTexture"), 0);
+        GLES20.glUniform1i(textureUniform, 0);
         GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
     }
 
